@@ -1,0 +1,20 @@
+package com.lz.playmy;
+
+/**
+ * Tells the page the install file does not exist; the 0 argument marks failure.
+ */
+class InstallPathMissingRunnable implements Runnable {
+    final RegisterH5Handler runnable;
+    private final int taskId;
+
+    InstallPathMissingRunnable(RegisterH5Handler handler, int taskId) {
+        this.runnable = handler;
+        this.taskId = taskId;
+    }
+
+    public void run() {
+        // Posted to the WebView so loadUrl runs on its thread.
+        RegisterH5Handler.webView.loadUrl("javascript:" + "InstallApkListener" + "(" + "" + this.taskId + "," +
+                0 + "," + "'" + "安装路径不存在" + "'" + ")");
+    }
+}
