@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        new java.util.Random(1).nextBytes(apk);
+        new Random(1).nextBytes(apk);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/held.apk", exchange -> {
             if ("bytes=0-0".equals(exchange.getRequestHeaders().getFirst("Range"))) {
