@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Downloads through MainActivity's own bridge, from a server on 127.0.0.1; /held.apk sends half its bytes and
- * then waits for the test before sending the rest.
+ * Downloads through MainActivity's own bridge, from a server on 127.0.0.1; /held.apk sends its first kilobyte,
+ * less than two progress steps, and then waits for the test before sending the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -66,11 +66,11 @@ public class DownloadTest {
             }
             exchange.sendResponseHeaders(200, apk.length);
             OutputStream body = exchange.getResponseBody();
-            body.write(apk, 0, apk.length / 2);
+            body.write(apk, 0, 1024);
             body.flush();
             try {
                 held.await(20, TimeUnit.SECONDS);
-                body.write(apk, apk.length / 2, apk.length - apk.length / 2);
+                body.write(apk, 1024, apk.length - 1024);
             } catch (Exception ignored) {
             }
             exchange.close();
@@ -119,8 +119,8 @@ public class DownloadTest {
     @Test
     public void downloadReportsProgressThenFinishesAndInstalls() throws Exception {
         handler.downloadApkFile(url("held.apk"), 1, 1);
-        // Half the bytes are served so far: the percent is between 1 and 50.
-        await(() -> pageGets().matches("javascript:downloadApkFileProcessListener\\(1,([1-9]|[1-4][0-9]|50)\\)"));
+        // 1 KiB of 64 is served so far.
+        await(() -> pageGets().equals("javascript:downloadApkFileProcessListener(1,1)"));
         assertNotNull(notifications.getNotification(1));
         held.countDown();
 
