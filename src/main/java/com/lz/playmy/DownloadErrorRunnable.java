@@ -2,6 +2,8 @@ package com.lz.playmy;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 
+import org.json.JSONObject;
+
 /**
  * Reports a failed download with its tag and the throwable's text.
  */
@@ -18,6 +20,6 @@ class DownloadErrorRunnable implements Runnable {
 
     public void run() {
         RegisterH5Handler.webView
-                .loadUrl("javascript:downloadApkFileErrorListener(" + task.getTag() + ",'" + e.toString() + "')");
+                .loadUrl("javascript:downloadApkFileErrorListener(" + task.getTag() + "," + JSONObject.quote(e.toString()) + ")");
     }
 }

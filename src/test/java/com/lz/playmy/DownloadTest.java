@@ -17,6 +17,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,7 +146,12 @@ public class DownloadTest {
     @Test
     public void failedDownloadTellsThePageAndLeavesNoFile() throws Exception {
         handler.downloadApkFile(url("missing.apk"), 3, 1);
-        await(() -> pageGets().startsWith("javascript:downloadApkFileErrorListener(3,'"));
+        String call = "javascript:downloadApkFileErrorListener(3,";
+        await(() -> pageGets().startsWith(call));
+        // The error's text, with its line breaks, reaches the page as one string literal.
+        String literal = pageGets().substring(call.length(), pageGets().length() - 1);
+        assertFalse(literal, literal.contains("\n"));
+        assertTrue(literal, new JSONArray("[" + literal + "]").getString(0).contains("response code error: 404"));
         assertFalse(target(3).exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
