@@ -4,11 +4,11 @@ package com.lz.playmy;
  * Tells the page the install path was empty; the 0 argument marks failure.
  */
 class InstallPathEmptyRunnable implements Runnable {
-    final RegisterH5Handler runnable;
+    final RegisterH5Handler handler;
     private final int taskId;
 
     InstallPathEmptyRunnable(RegisterH5Handler handler, int taskId) {
-        this.runnable = handler;
+        this.handler = handler;
         this.taskId = taskId;
     }
 

@@ -4,11 +4,11 @@ package com.lz.playmy;
  * Tells the page the install file does not exist; the 0 argument marks failure.
  */
 class InstallPathMissingRunnable implements Runnable {
-    final RegisterH5Handler runnable;
+    final RegisterH5Handler handler;
     private final int taskId;
 
     InstallPathMissingRunnable(RegisterH5Handler handler, int taskId) {
-        this.runnable = handler;
+        this.handler = handler;
         this.taskId = taskId;
     }
 

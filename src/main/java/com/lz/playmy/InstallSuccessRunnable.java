@@ -4,11 +4,11 @@ package com.lz.playmy;
  * Tells the page the installer was launched; the 1 argument marks success.
  */
 class InstallSuccessRunnable implements Runnable {
-    final RegisterH5Handler runnable;
+    final RegisterH5Handler handler;
     private final int taskId;
 
     InstallSuccessRunnable(RegisterH5Handler handler, int taskId) {
-        this.runnable = handler;
+        this.handler = handler;
         this.taskId = taskId;
     }
 

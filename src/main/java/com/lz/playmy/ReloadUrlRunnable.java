@@ -3,10 +3,10 @@ package com.lz.playmy;
 import android.text.TextUtils;
 
 class ReloadUrlRunnable implements Runnable {
-    final RegisterH5Handler runnable;
+    final RegisterH5Handler handler;
 
     ReloadUrlRunnable(RegisterH5Handler handler) {
-        this.runnable = handler;
+        this.handler = handler;
     }
 
     public void run() {
