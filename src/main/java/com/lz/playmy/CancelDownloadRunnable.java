@@ -18,6 +18,6 @@ class CancelDownloadRunnable implements Runnable {
         // Must run on the WebView's thread, which is why the receiver posts it rather than calling
         // loadUrl directly.
         RegisterH5Handler.webView
-                .loadUrl("javascript:downloadApkFileErrorListener(" + task.getTag() + ",'" + "取消下载" + "')");
+                .loadUrl("javascript:downloadApkFileErrorListener(" + task.getTag() + ",'取消下载')");
     }
 }

@@ -14,7 +14,6 @@ class InstallPathEmptyRunnable implements Runnable {
 
     public void run() {
         // Posted to the WebView so loadUrl runs on its thread.
-        RegisterH5Handler.webView.loadUrl("javascript:" + "InstallApkListener" + "(" + "" + this.taskId + "," +
-                0 + "," + "'" + "安装路径为空" + "'" + ")");
+        RegisterH5Handler.webView.loadUrl("javascript:InstallApkListener(" + this.taskId + ",0,'安装路径为空')");
     }
 }

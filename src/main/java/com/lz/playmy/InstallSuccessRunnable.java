@@ -14,7 +14,6 @@ class InstallSuccessRunnable implements Runnable {
 
     public void run() {
         // Success means the install screen opened, not that installation finished.
-        RegisterH5Handler.webView.loadUrl("javascript:" + "InstallApkListener" + "(" + this.taskId + "," +
-                1 + "," + "'" + "唤起安装成功" + "'" + ")");
+        RegisterH5Handler.webView.loadUrl("javascript:InstallApkListener(" + this.taskId + ",1,'唤起安装成功')");
     }
 }
