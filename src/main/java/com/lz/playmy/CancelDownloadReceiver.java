@@ -46,7 +46,7 @@ class CancelDownloadReceiver extends BroadcastReceiver {
                         FileDownloader.getImpl().clear(task.getDownloadId(), path);
                         // 清除notification
                         if (handler.notificationManager != null) {
-                            Log.e("fewfewfsdf","取消下载");
+                            Log.e("CancelDownloadReceiver", "取消下载");
                             handler.notificationManager.cancel(taskId);
                         }
                         // 删除文件
