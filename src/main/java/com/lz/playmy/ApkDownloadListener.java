@@ -69,7 +69,7 @@ class ApkDownloadListener extends FileDownloadListener{
                 contentView.setProgressBar(ResourceUtil.getId(handler.activity.getApplication(), "id", "progressbar"), 100, percent, false);
                 // The task tag doubles as notification id, matching the cancel in completed, error
                 // and the receiver.
-                handler.notificationManager.notify(((Integer) task.getTag()), notification);
+                handler.notificationManager.notify((Integer) task.getTag(), notification);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -97,7 +97,7 @@ class ApkDownloadListener extends FileDownloadListener{
                 handler.installApk(handler.activity, new File(task.getPath()));
             }
             // Runs even when auto-install is off; the task is then dropped from the tracked list.
-            handler.notificationManager.cancel(((Integer) task.getTag()));
+            handler.notificationManager.cancel((Integer) task.getTag());
             if (handler.tasks != null) {
                 if (handler.tasks.contains(task)) {
                     handler.tasks.remove(task);
@@ -124,7 +124,7 @@ class ApkDownloadListener extends FileDownloadListener{
             if (file.exists()) {
                 file.delete();
             }
-            handler.notificationManager.cancel(((Integer) task.getTag()));
+            handler.notificationManager.cancel((Integer) task.getTag());
             if (handler.tasks != null) {
                 if (handler.tasks.contains(task)) {
                     handler.tasks.remove(task);

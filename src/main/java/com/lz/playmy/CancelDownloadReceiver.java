@@ -25,10 +25,9 @@ class CancelDownloadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int taskId;
         if (intent.getAction().equals(RegisterH5Handler.downloadAction)) {
             // 取消下载
-            taskId = intent.getIntExtra("tag", 0);
+            int taskId = intent.getIntExtra("tag", 0);
             String path = intent.getStringExtra("path");
             if (handler.tasks != null) {
                 for (final BaseDownloadTask task : handler.tasks) {
